@@ -3,6 +3,7 @@ package tdr.util;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Build;
+import android.os.Process;
 import android.util.Log;
 
 import dalvik.system.DexClassLoader;
@@ -104,8 +105,10 @@ public final class HotLoader {
     private static String getSupportedABI() {
         String result = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // 32 位进程只能加载 32 位 so
+            boolean is64Bit = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Process.is64Bit();
             for (String abi : Build.SUPPORTED_ABIS) {
-                if (abi.endsWith("64")) {
+                if (abi.contains("64") == is64Bit) {
                     result = abi;
                     break;
                 }
