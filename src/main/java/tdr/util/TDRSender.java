@@ -23,9 +23,9 @@ public final class TDRSender {
     private static Context context;
     private static String debuggerPkg;
 
-    public static void onContext(Context context, String debuggePackage) {
+    public static void onContext(Context context, String debuggerPackage) {
         TDRSender.context = context;
-        debuggerPkg = debuggePackage;
+        debuggerPkg = debuggerPackage;
     }
 
     public static void sendLogcatLine(String line) {
