@@ -46,7 +46,7 @@ public final class HotLoader {
             return;
         }
         File dir = new File(dirPath);
-        if (dir == null || !dir.exists()) {
+        if (!dir.exists()) {
             Log.e(TAG, "Hot load failed!");
             return;
         }
@@ -131,8 +131,7 @@ public final class HotLoader {
     public static void updateResources(Context context, File dir) {
         try {
             AssetManager assetManager = context.getAssets();
-            Method addAssetPathMethod;
-            addAssetPathMethod = assetManager.getClass().getMethod("addAssetPath", String.class);
+            Method addAssetPathMethod = assetManager.getClass().getMethod("addAssetPath", String.class);
             // 重载
             addAssetPathMethod.invoke(assetManager, dir + File.separator + RES_APK_NAME);
         } catch (Exception e) {
@@ -184,13 +183,12 @@ public final class HotLoader {
 
     private static Object combineElementArray(Object system, Object patch) {
         Class<?> clazz = system.getClass().getComponentType();
-        int system_len = Array.getLength(system);
-        int patch_len = Array.getLength(patch);
-        int sum_len = system_len + patch_len;
-        Object package_object = Array.newInstance(clazz, sum_len);
-        System.arraycopy(patch, 0, package_object, 0, patch_len);
-        System.arraycopy(system, 0, package_object, patch_len, system_len);
-        return package_object;
+        int systemLength = Array.getLength(system);
+        int patchLength = Array.getLength(patch);
+        Object combined = Array.newInstance(clazz, systemLength + patchLength);
+        System.arraycopy(patch, 0, combined, 0, patchLength);
+        System.arraycopy(system, 0, combined, patchLength, systemLength);
+        return combined;
     }
 
     private static Object getDexElements(ClassLoader loader) throws ClassNotFoundException, NoSuchFieldException, IllegalAccessException {
