@@ -37,12 +37,12 @@ public class MemoryAnalyzer {
      * @return The amount of physical memory held in RAM for the process, in bytes, or -1
      */
     private static long getProcessRealMemory() {
-        String FILE_MEMORY_INFO = "/proc/" + android.os.Process.myPid() + "/status";
+        String statusPath = "/proc/" + android.os.Process.myPid() + "/status";
         long realMemory = -1;
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(FILE_MEMORY_INFO), StandardCharsets.UTF_8)
+                    new InputStreamReader(new FileInputStream(statusPath), StandardCharsets.UTF_8)
             );
             while (true) {
                 String line = reader.readLine();
