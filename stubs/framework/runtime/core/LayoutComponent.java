@@ -32,6 +32,7 @@ public class LayoutComponent extends FrameLayout {
 
     private ViewGroup.LayoutParams layoutParams() {
         ViewGroup.LayoutParams params = getLayoutParams();
-        return params != null ? params : new ViewGroup.LayoutParams(-2, -2);
+        return params != null ? params
+                : new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 }

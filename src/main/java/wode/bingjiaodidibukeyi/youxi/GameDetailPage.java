@@ -1,5 +1,7 @@
 package wode.bingjiaodidibukeyi.youxi;
 
+import android.view.ViewGroup;
+
 import framework.runtime.core.LayoutComponent;
 import framework.runtime.core.BaseWindow;
 import framework.runtime.core.BrowserComponent;
@@ -25,8 +27,8 @@ public class GameDetailPage extends BaseWindow {
         // 创建 webView
         webView = new BrowserComponent(this);
         // 设置大小
-        rootLayout.setWidth(-1);
-        rootLayout.setHeight(-1);
+        rootLayout.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        rootLayout.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         // 添加到根布局
         rootLayout.addComponent(webView);
 
